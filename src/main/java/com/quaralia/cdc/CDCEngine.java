@@ -205,6 +205,7 @@ public class CDCEngine {
                     .with("max.batch.size",
                             512)
                     .with("snapshot.mode", "never")
+                    .with("table.whitelist", tables)
                     .with("batchid", batchid)
                     .build();
             connectionUrl = "jdbc:mysql://" + hosts + ":" + port + "/" + dbName
@@ -448,7 +449,7 @@ public class CDCEngine {
                     int i = 0;
 
                     // Scans up to 1000 binlog events from the saved offset until it finds a Query
-                    // event. That event's offset becomes the start point, written as
+                    // (or MariaDB Gtid) event. That event's offset becomes the start point, written as
                     // "mysql:file,pos". Each row read moves "pos" forward, so a window with no
                     // Query event makes the next pass begin at the last offset seen.
                     while (true) {// 循环查找可用位点
@@ -464,7 +465,8 @@ public class CDCEngine {
                             while (rs != null && rs.next()) {
                                 System.out.println(rs.getString("Event_type"));
                                 map.put("pos", rs.getString("Pos"));
-                                if (rs.getString("Event_type").equals("Query")) {
+                                // MariaDB opens a transaction with a Gtid event where MySQL writes a Query.
+                                if (rs.getString("Event_type").equals("Query") || rs.getString("Event_type").equals("Gtid")) {
                                     startPoString = "mysql:" + map.get("file") + "," + map.get("pos");
                                     flag = true;
                                     break;
@@ -743,7 +745,7 @@ public class CDCEngine {
 
                 // The row follows the order of getMeta: 0 pos, 1 database, 2 table, 3 opcode, 4
                 // allfields JSON, 5 key field names, 6 source type, 7 timestamp. Slot 8 is filled
-                // only for MySQL, with the value's nullHashMap.
+                // only for MySQL, with the columns whose new value is null.
                 newRow = new Object[9];
                 String commitscnString = "";
                 if (dbType == DBType.oracle) {
@@ -767,7 +769,8 @@ public class CDCEngine {
 
                 } else if (dbType == DBType.mysql) {
                     String pos = sr.sourceOffset().get("pos").toString();
-                    String currentPos = sr.sourceOffset().get("currentPos").toString();
+                    // The event's own binlog position; the offset's "pos" is where its transaction began.
+                    String currentPos = srvalue.getStruct("source").get("pos").toString();
                     newRow[0] = sr.sourceOffset().get("file") + "," + pos + "#" + currentPos;
                     // 与起始位点比较，已处理过的位点追加 ",2" 标记
                     if (startMysqlPos.equals(newRow[0]) && !mysqlFlag) {
@@ -800,7 +803,7 @@ public class CDCEngine {
                             .format(new Date(Long.valueOf(second + "000")));
                     srbefore = srvalue.getStruct("before");
                     srafter = srvalue.getStruct("after");
-                    newRow[8] = srvalue.nullHashMap;
+                    newRow[8] = nullFields(srafter);
                 } else if (dbType == DBType.msSQL) {
                     // Records without a change_lsn are not emitted.
                     if (sr.sourceOffset().get("change_lsn") == null)
@@ -946,6 +949,22 @@ public class CDCEngine {
         } finally {
             byteBuffer.position(pos);
         }
+    }
+
+    /**
+     * The columns whose new value is null, with their field index, so that SaveDataIDU writes them
+     * as NULL; empty when there is no after image.
+     */
+    private static HashMap<String, Integer> nullFields(Struct after) {
+        HashMap<String, Integer> nullFields = new HashMap<>();
+        if (after != null) {
+            for (org.apache.kafka.connect.data.Field field : after.schema().fields()) {
+                if (after.get(field) == null) {
+                    nullFields.put(field.name(), field.index());
+                }
+            }
+        }
+        return nullFields;
     }
 
     /**
