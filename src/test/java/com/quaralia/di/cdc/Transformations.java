@@ -1,0 +1,92 @@
+package com.quaralia.di.cdc;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.pentaho.di.core.database.DatabaseMeta;
+import org.pentaho.di.job.Job;
+import org.pentaho.di.trans.Trans;
+import org.pentaho.di.trans.TransMeta;
+import org.pentaho.di.trans.step.StepMeta;
+
+/**
+ * Builds and runs EpointCdcSite (type 0) -> EpointCdc -> EpointCdcWrite -> EpointCdcSite (type 1)
+ * as the example does, and collects what the first two steps emit.
+ */
+class Transformations {
+    static final String DB = "cdc_test";
+    static final String TARGET = "cdc_test_target";
+
+    final List<Object[]> positions = new ArrayList<>();
+    final List<Object[]> changes = new ArrayList<>();
+    long errors;
+
+    static DatabaseMeta mariaDb(String database, String password) {
+        return new DatabaseMeta(database, "MySQL", "Native", "127.0.0.1", database, "3306", "cdc", password);
+    }
+
+    static void sql(String... statements) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "cdc", "cdc");
+                Statement s = c.createStatement()) {
+            s.execute("CREATE DATABASE IF NOT EXISTS " + DB);
+            s.execute("CREATE DATABASE IF NOT EXISTS " + TARGET);
+            s.execute("USE " + DB);
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+
+    /** The rows of a table, ordered by their first column, one string each. */
+    static List<String> rows(String table) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "cdc", "cdc");
+                Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT * FROM " + table + " ORDER BY 1")) {
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.append(rs.getString(i)).append('|');
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** Runs until EpointCdc stops the transformation, or until stopAfterMillis when that is positive. */
+    Transformations run(EpointCdcMeta cdc, DatabaseMeta target, String batchNum, long stopAfterMillis) throws Exception {
+        TransMeta transMeta = new TransMeta();
+        EpointCdcWriteMeta write = new EpointCdcWriteMeta();
+        write.setDatabaseMeta(target);
+        EpointCdcSiteMeta done = new EpointCdcSiteMeta();
+        done.setSiteType(EpointCdcSiteMeta.SiteType.MARK_DONE.getDescription());
+        transMeta.addStep(new StepMeta("read", new EpointCdcSiteMeta()));
+        transMeta.addStep(new StepMeta("cdc", cdc));
+        transMeta.addStep(new StepMeta("write", write));
+        transMeta.addStep(new StepMeta("done", done));
+        Trans trans = new Trans(transMeta);
+        trans.setParentJob(new Job(batchNum));
+        trans.prepareExecution();
+        trans.findStep("read").addRowListener((meta, row) -> positions.add(row));
+        trans.findStep("cdc").addRowListener((meta, row) -> changes.add(row));
+        trans.startThreads();
+        if (stopAfterMillis > 0) {
+            new Timer(true).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    trans.stopAll();
+                }
+            }, stopAfterMillis);
+        }
+        trans.waitUntilFinished();
+        errors = trans.getErrors();
+        return this;
+    }
+}
