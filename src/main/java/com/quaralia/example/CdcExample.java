@@ -51,14 +51,7 @@ public class CdcExample {
         cdc.setOracleUsername(settings.getProperty("oracle.username"));
         cdc.setOraclePassword(settings.getProperty("oracle.password"));
         cdc.setOracleServiceName(settings.getProperty("oracle.serviceName"));
-        EpointCdcWriteMeta write = new EpointCdcWriteMeta();
-        write.setDatabaseMeta(target);
-        EpointCdcSiteMeta done = new EpointCdcSiteMeta();
-        done.setSiteType(EpointCdcSiteMeta.SiteType.MARK_DONE.getDescription());
-        transMeta.addStep(new StepMeta("EpointCdcSite read", new EpointCdcSiteMeta()));
-        transMeta.addStep(new StepMeta("EpointCdc", cdc));
-        transMeta.addStep(new StepMeta("EpointCdcWrite", write));
-        transMeta.addStep(new StepMeta("EpointCdcSite done", done));
+        addSteps(transMeta, cdc, target);
 
         if (Arrays.asList(args).contains("--dialog")) {
             openDialog(transMeta, cdc);
@@ -75,15 +68,35 @@ public class CdcExample {
         if (settings.getProperty("seconds") != null) {
             // EpointCdc stops itself after tryTimes empty MySQL or SQL Server polls; Oracle capture
             // runs until the host stops it.
-            new Timer(true).schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    trans.stopAll();
-                }
-            }, 1000L * Integer.parseInt(settings.getProperty("seconds")));
+            stopAfter(trans, 1000L * Integer.parseInt(settings.getProperty("seconds")));
         }
         trans.waitUntilFinished();
         System.exit(trans.getErrors() == 0 ? 0 : 1);
+    }
+
+    /**
+     * Adds the steps EpointCdcSite (type 0) "EpointCdcSite read" -> "EpointCdc" -> "EpointCdcWrite"
+     * -> EpointCdcSite (type 1) "EpointCdcSite done", in the order rows pass through them.
+     */
+    public static void addSteps(TransMeta transMeta, EpointCdcMeta cdc, DatabaseMeta target) {
+        EpointCdcWriteMeta write = new EpointCdcWriteMeta();
+        write.setDatabaseMeta(target);
+        EpointCdcSiteMeta done = new EpointCdcSiteMeta();
+        done.setSiteType(EpointCdcSiteMeta.SiteType.MARK_DONE.getDescription());
+        transMeta.addStep(new StepMeta("EpointCdcSite read", new EpointCdcSiteMeta()));
+        transMeta.addStep(new StepMeta("EpointCdc", cdc));
+        transMeta.addStep(new StepMeta("EpointCdcWrite", write));
+        transMeta.addStep(new StepMeta("EpointCdcSite done", done));
+    }
+
+    /** Stops every step of the transformation after the given time, as a user stopping it would. */
+    public static void stopAfter(Trans trans, long millis) {
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                trans.stopAll();
+            }
+        }, millis);
     }
 
     /** The connection "source" or "target": type mysql, oracle or sqlserver, host, port, database, user, password. */

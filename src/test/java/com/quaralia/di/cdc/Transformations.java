@@ -1,5 +1,7 @@
 package com.quaralia.di.cdc;
 
+import com.quaralia.example.CdcExample;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -7,18 +9,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.job.Job;
 import org.pentaho.di.trans.Trans;
 import org.pentaho.di.trans.TransMeta;
-import org.pentaho.di.trans.step.StepMeta;
 
 /**
- * Builds and runs EpointCdcSite (type 0) -> EpointCdc -> EpointCdcWrite -> EpointCdcSite (type 1)
- * as the example does, and collects what the first two steps emit.
+ * Runs the example's transformation and collects what its first two steps emit.
  */
 class Transformations {
     static final String DB = "cdc_test";
@@ -63,27 +61,15 @@ class Transformations {
     /** Runs until EpointCdc stops the transformation, or until stopAfterMillis when that is positive. */
     Transformations run(EpointCdcMeta cdc, DatabaseMeta target, String batchNum, long stopAfterMillis) throws Exception {
         TransMeta transMeta = new TransMeta();
-        EpointCdcWriteMeta write = new EpointCdcWriteMeta();
-        write.setDatabaseMeta(target);
-        EpointCdcSiteMeta done = new EpointCdcSiteMeta();
-        done.setSiteType(EpointCdcSiteMeta.SiteType.MARK_DONE.getDescription());
-        transMeta.addStep(new StepMeta("read", new EpointCdcSiteMeta()));
-        transMeta.addStep(new StepMeta("cdc", cdc));
-        transMeta.addStep(new StepMeta("write", write));
-        transMeta.addStep(new StepMeta("done", done));
+        CdcExample.addSteps(transMeta, cdc, target);
         Trans trans = new Trans(transMeta);
         trans.setParentJob(new Job(batchNum));
         trans.prepareExecution();
-        trans.findStep("read").addRowListener((meta, row) -> positions.add(row));
-        trans.findStep("cdc").addRowListener((meta, row) -> changes.add(row));
+        trans.findStep("EpointCdcSite read").addRowListener((meta, row) -> positions.add(row));
+        trans.findStep("EpointCdc").addRowListener((meta, row) -> changes.add(row));
         trans.startThreads();
         if (stopAfterMillis > 0) {
-            new Timer(true).schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    trans.stopAll();
-                }
-            }, stopAfterMillis);
+            CdcExample.stopAfter(trans, stopAfterMillis);
         }
         trans.waitUntilFinished();
         errors = trans.getErrors();
