@@ -93,11 +93,6 @@ public class Trans {
         }
     }
 
-    public void execute() throws KettleException {
-        prepareExecution();
-        startThreads();
-    }
-
     public void waitUntilFinished() throws InterruptedException {
         for (Thread thread : threads) {
             thread.join();

@@ -7,7 +7,7 @@ public class ValueMetaAndData {
     private final ValueMetaInterface valueMeta;
 
     public ValueMetaAndData(String name, Object data) {
-        valueMeta = new ValueMetaBase(name, 0);
+        valueMeta = new ValueMetaBase(name);
     }
 
     public ValueMetaInterface getValueMeta() {

@@ -3,6 +3,4 @@ package org.pentaho.di.core.row;
 
 public interface ValueMetaInterface {
     String getName();
-
-    int getType();
 }

@@ -39,10 +39,6 @@ public class EpointCdcSiteMeta extends BaseStepMeta implements StepMetaInterface
 
     private String siteType = SiteType.GET_POSITION.getDescription();
 
-    public String getSiteType() {
-        return siteType;
-    }
-
     public void setSiteType(String siteType) {
         this.siteType = siteType;
     }

@@ -5,18 +5,12 @@ import org.pentaho.di.core.row.ValueMetaInterface;
 
 public class ValueMetaBase implements ValueMetaInterface {
     private final String name;
-    private final int type;
 
-    public ValueMetaBase(String name, int type) {
+    public ValueMetaBase(String name) {
         this.name = name;
-        this.type = type;
     }
 
     public String getName() {
         return name;
-    }
-
-    public int getType() {
-        return type;
     }
 }

@@ -14,7 +14,8 @@ public class ValueMetaFactory {
         return Math.max(0, Arrays.asList(TYPE_NAMES).indexOf(typeName));
     }
 
+    /** The value meta of a field; the type plays no part in this stand-in, which binds values as they are. */
     public static ValueMetaInterface createValueMeta(String name, int type) {
-        return new ValueMetaBase(name, type);
+        return new ValueMetaBase(name);
     }
 }
