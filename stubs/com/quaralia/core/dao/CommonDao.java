@@ -49,14 +49,14 @@ public class CommonDao {
         return this;
     }
 
-    /** Runs one statement with its parameters bound by type; the last argument is not used here. */
+    /** Runs one statement with its parameters bound as given (the type only for NULL); the last argument is not used here. */
     public int executeSqlNative(String sql, Object[] params, int[] types, Object unused) throws SQLException {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 if (params[i] == null) {
                     ps.setNull(i + 1, types[i]);
                 } else {
-                    ps.setObject(i + 1, params[i], types[i]);
+                    ps.setObject(i + 1, params[i]);
                 }
             }
             return ps.executeUpdate();

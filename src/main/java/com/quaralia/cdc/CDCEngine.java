@@ -19,6 +19,7 @@ import io.debezium.config.Field;
 import io.debezium.connector.mysql.MySqlJdbcContext;
 import io.debezium.embedded.spi.OffsetCommitPolicy;
 import io.debezium.jdbc.JdbcConnection;
+import io.debezium.relational.history.FileDatabaseHistory;
 import io.debezium.relational.history.MemoryDatabaseHistory;
 
 import java.io.BufferedWriter;
@@ -179,8 +180,9 @@ public class CDCEngine {
             // batchid must contain "_". For example, "job_42" stores the list under
             // "cdc-42_MysqlWhitelist".
             new RedisCacheUtil().putByString("cdc-" + batchid.split("_")[1] + "_" + "MysqlWhitelist", tables);
-            // The connector name gets a random suffix from 1000 to 9999. Offsets and schema
-            // history live only in memory. snapshot.mode "never" starts streaming without reading
+            // The connector name gets a random suffix from 1000 to 9999. Offsets live only in
+            // memory; the schema history of a batch is kept between its runs in
+            // "cdc-42-history.dat". snapshot.mode "never" starts streaming without reading
             // existing rows.
             mysqlconfing = Configuration.empty().withSystemProperties(Function.identity()).edit()
                     .with("connector.class", "io.debezium.connector.mysql.MySqlConnector")
@@ -192,8 +194,9 @@ public class CDCEngine {
                             System.currentTimeMillis() - (int) (Math.random() * 1000000000))
                     .with("offset.storage", "org.apache.kafka.connect.storage.MemoryOffsetBackingStore")
                     .with("database.history",
-                            MemoryDatabaseHistory.class
+                            FileDatabaseHistory.class
                                     .getName())
+                    .with("database.history.file.filename", "cdc-" + batchid.split("_")[1] + "-history.dat")
                     .with("schemas.enable", false)
                     .with("database.hostname", hosts)
                     .with("database.port", port)
@@ -205,6 +208,7 @@ public class CDCEngine {
                     .with("max.batch.size",
                             512)
                     .with("snapshot.mode", "never")
+                    .with("database.whitelist", tables.replaceAll("\\.[^,]*", ""))
                     .with("table.whitelist", tables)
                     .with("batchid", batchid)
                     .build();

@@ -6,13 +6,8 @@ import static com.quaralia.di.cdc.Transformations.mariaDb;
 import static com.quaralia.di.cdc.Transformations.rows;
 import static com.quaralia.di.cdc.Transformations.sql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.quaralia.core.utils.memory.RedisCacheUtil;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,29 +51,36 @@ public class MysqlCdcTest {
         assertEquals(0, run.errors);
         assertEquals(Arrays.asList("1|c|null|2024-01-02 03:04:05|"), rows(TARGET + "." + table));
         assertEquals(rows(DB + "." + table), rows(TARGET + "." + table));
+        new File("cdc-" + id + "-history.dat").delete();
     }
 
     @Test
-    public void resumesFromThePositionTheSiteHandsBack() throws Exception {
+    public void secondRunOfTheBatchResumesWithTheSchemasOfTheFirst() throws Exception {
         long id = System.currentTimeMillis() % 1_000_000_000 + 1;
-        String table = "resumed_" + id;
-        String saved;
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "cdc", "cdc");
-                ResultSet rs = c.createStatement().executeQuery("SHOW MASTER STATUS")) {
-            rs.next();
-            saved = "mysql," + rs.getString("File") + "," + rs.getLong("Position") + "#" + rs.getLong("Position");
+        String source = "cdc_test_resume." + "items_" + id;
+        String target = TARGET + ".items_" + id;
+        // The table is created before run 1; a DROP in another database comes after it in the binlog.
+        sql("CREATE DATABASE IF NOT EXISTS cdc_test_resume",
+                "CREATE TABLE " + source + "(id INT PRIMARY KEY, name VARCHAR(20), updated DATETIME)",
+                "CREATE TABLE " + target + " LIKE " + source, "INSERT INTO " + source + " VALUES (1, 'a', NULL), (2, 'b', NULL)",
+                "CREATE TABLE " + TARGET + ".dropped_" + id + "(id INT)", "DROP TABLE " + TARGET + ".dropped_" + id);
+        EpointCdcMeta cdc = cdc("items_" + id, "cdc");
+        cdc.setDatabaseMeta(mariaDb("cdc_test_resume", "cdc"));
+        new Transformations().run(cdc, mariaDb(TARGET, "cdc"), "job_" + id, 0);
+        assertEquals(rows(source), rows(target));
+
+        sql("INSERT INTO " + source + " VALUES (3, 'c', NULL)",
+                "UPDATE " + source + " SET updated = '2026-12-11 09:30:00' WHERE id = 1", "DELETE FROM " + source + " WHERE id = 2");
+        Transformations run = new Transformations().run(cdc, mariaDb(TARGET, "cdc"), "job_" + id, 0);
+
+        List<String> ops = new ArrayList<>();
+        for (Object[] row : run.changes) {
+            ops.add(row[2] + ":" + row[3]);
         }
-        new RedisCacheUtil().putByString("cdcsite-" + id + "_Mysql_B", saved);
-        sql("CREATE TABLE " + table + "(id INT PRIMARY KEY, name VARCHAR(20))",
-                "CREATE TABLE " + TARGET + "." + table + " LIKE " + table, "INSERT INTO " + table + " VALUES (7, 'z')");
-
-        Transformations run = new Transformations().run(cdc(table, "cdc"), mariaDb(TARGET, "cdc"), "job_" + id, 0);
-
-        assertEquals(saved, run.positions.get(0)[0]);
-        assertEquals(1, run.changes.size());
-        assertEquals("I", run.changes.get(0)[3]);
-        long savedPos = Long.parseLong(saved.split(",")[2].split("#")[0]);
-        assertTrue(Long.parseLong(run.changes.get(0)[0].toString().split(",")[1].split("#")[0]) >= savedPos);
-        assertEquals(Arrays.asList("7|z|"), rows(TARGET + "." + table));
+        assertEquals(Arrays.asList("items_" + id + ":I", "items_" + id + ":U", "items_" + id + ":D"), ops);
+        assertEquals(0, run.errors);
+        assertEquals(Arrays.asList("1|a|2026-12-11 09:30:00|", "3|c|null|"), rows(target));
+        assertEquals(rows(source), rows(target));
+        new File("cdc-" + id + "-history.dat").delete();
     }
 }
