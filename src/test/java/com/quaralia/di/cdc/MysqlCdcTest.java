@@ -17,9 +17,9 @@ import org.pentaho.di.core.encryption.Encr;
 
 public class MysqlCdcTest {
 
-    private static EpointCdcMeta cdc(String tableNames, String password) {
+    private static EpointCdcMeta cdc(String database, String tableNames, String password) {
         EpointCdcMeta cdc = new EpointCdcMeta();
-        cdc.setDatabaseMeta(mariaDb(DB, password));
+        cdc.setDatabaseMeta(mariaDb(database, password));
         cdc.setTableNames(tableNames);
         cdc.setTryTimes("2");
         return cdc;
@@ -36,7 +36,7 @@ public class MysqlCdcTest {
                 "DELETE FROM " + table + " WHERE id = 2");
 
         // The source password is stored the way the host stores it: encrypted.
-        Transformations run = new Transformations().run(cdc(table, Encr.PREFIX + Encr.encryptPassword("cdc")),
+        Transformations run = new Transformations().run(cdc(DB, table, Encr.PREFIX + Encr.encryptPassword("cdc")),
                 mariaDb(TARGET, "cdc"), "job_" + id, 0);
 
         // DROP statements of other tables in the binlog come out too: only this table's rows count here.
@@ -64,8 +64,7 @@ public class MysqlCdcTest {
                 "CREATE TABLE " + source + "(id INT PRIMARY KEY, name VARCHAR(20), updated DATETIME)",
                 "CREATE TABLE " + target + " LIKE " + source, "INSERT INTO " + source + " VALUES (1, 'a', NULL), (2, 'b', NULL)",
                 "CREATE TABLE " + TARGET + ".dropped_" + id + "(id INT)", "DROP TABLE " + TARGET + ".dropped_" + id);
-        EpointCdcMeta cdc = cdc("items_" + id, "cdc");
-        cdc.setDatabaseMeta(mariaDb("cdc_test_resume", "cdc"));
+        EpointCdcMeta cdc = cdc("cdc_test_resume", "items_" + id, "cdc");
         new Transformations().run(cdc, mariaDb(TARGET, "cdc"), "job_" + id, 0);
         assertEquals(rows(source), rows(target));
 
