@@ -21,7 +21,7 @@ public class MysqlCdcTest {
         EpointCdcMeta cdc = new EpointCdcMeta();
         cdc.setDatabaseMeta(mariaDb(database, password));
         cdc.setTableNames(tableNames);
-        cdc.setTryTimes("2");
+        cdc.setTryTimes("5");
         return cdc;
     }
 
