@@ -1,6 +1,6 @@
 // Stand-in for the Kettle (Pentaho Data Integration) host, which no registry here serves: only what the steps call.
 // Runs a transformation: every step is initialised, then each runs in a thread of its own, calling
-// processRow until it returns false or the step is stopped; rows pass from each step to the next in order.
+// processRow until it returns false or the step is stopped, then dispose; rows pass from each step to the next in order.
 package org.pentaho.di.trans;
 
 import java.util.ArrayList;
@@ -87,6 +87,7 @@ public class Trans {
                     stopAll();
                 }
                 step.setOutputDone();
+                step.dispose(meta, data);
             }, stepMeta.getName());
             threads.add(thread);
             thread.start();

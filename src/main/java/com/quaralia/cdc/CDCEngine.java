@@ -313,8 +313,9 @@ public class CDCEngine {
     BufferedWriter bw;
 
     /**
-     * Oracle closes the LogMiner session; MySQL and SQL Server stop the running task. Each step is
-     * skipped when nothing was started.
+     * Oracle closes the LogMiner session; MySQL and SQL Server stop the running task, the connector
+     * and the offset store. Each step is skipped when nothing was started, and the MySQL and SQL
+     * Server ones when they were stopped already.
      */
     public void stop() throws Exception {
 
@@ -332,6 +333,15 @@ public class CDCEngine {
                 task.stop();
             }
         }
+        if (connector != null) {
+            connector.stop();
+        }
+        if (offsetStore != null) {
+            offsetStore.stop();
+        }
+        task = null;
+        connector = null;
+        offsetStore = null;
     }
 
     /**
@@ -455,8 +465,11 @@ public class CDCEngine {
                     // Scans up to 1000 binlog events from the saved offset until it finds a Query
                     // (or MariaDB Gtid) event. That event's offset becomes the start point, written as
                     // "mysql:file,pos". Each row read moves "pos" forward, so a window with no
-                    // Query event makes the next pass begin at the last offset seen.
+                    // Query event makes the next pass begin at the last offset seen. A pass that
+                    // reads nothing past its own start (the end of the binlog, or its last event)
+                    // makes that offset the start point.
                     while (true) {// 循环查找可用位点
+                        String passStart = String.valueOf(map.get("pos"));
                         String binlogQuery = "show binlog events in '"
                                 + escapeSqlLiteral(String.valueOf(map.get("file"))) + "' from "
                                 + Long.parseLong(String.valueOf(map.get("pos"))) + " limit 1000";
@@ -480,6 +493,10 @@ public class CDCEngine {
                             if (flag) {
                                 break;
                             }
+                            if (passStart.equals(String.valueOf(map.get("pos")))) {
+                                startPoString = "mysql:" + map.get("file") + "," + map.get("pos");
+                                break;
+                            }
                         } catch (SQLException e) {
                             // A SQLException with no message steps one byte forward. A missing log
                             // file moves on to the next file. Any other error skips 1000 bytes.
@@ -492,8 +509,8 @@ public class CDCEngine {
                                 String[] s1 = (map.get("file").toString()).split("\\.");
                                 char[] ch = s1[1].toCharArray();
                                 // Rolls the binlog file number forward by one with decimal carry,
-                                // e.g. "bin.000019" becomes "bin.000020". The new name always uses
-                                // the prefix "bin.", and reading restarts at offset 4, the first
+                                // e.g. "bin.000019" becomes "bin.000020". The new name keeps the
+                                // file's base name, and reading restarts at offset 4, the first
                                 // event after the binlog magic header. After 1000 file switches
                                 // the search gives up.
                                 ch[ch.length - 1] = (char) (ch[ch.length - 1] - '0' + 1 + '0');
@@ -503,7 +520,7 @@ public class CDCEngine {
                                         ch[j - 1] = (char) (ch[j - 1] - '0' + 1 + '0');
                                     }
                                 }
-                                map.put("file", "bin." + new String(ch));
+                                map.put("file", s1[0] + "." + new String(ch));
                                 map.put("pos", 4);
                                 if (i >= 1_000) {
                                     throw new RuntimeException("binlog 日志不存在。。。。。。");
@@ -523,8 +540,7 @@ public class CDCEngine {
                 }
 
             }
-            // startPoString stays null when no position was given or no Query event was found
-            // before leaving the loop.
+            // startPoString stays null when no position was given.
             final OffsetStorageReader offsetReader = new EpointOffsetStorageReaderImpl(offsetStore,
                     engineName, keyConverter, valueConverter, startPoString);
 
@@ -582,11 +598,13 @@ public class CDCEngine {
             final Class<? extends SourceConnector> sqlserverconnectorClass = (Class<SourceConnector>) sqlserverclassLoader
                     .loadClass(sqlserveconnectorClassName);
             SourceConnector sqlserverconnector = sqlserverconnectorClass.newInstance();
+            connector = sqlserverconnector;
 
             final String sqlserveroffsetStoreClassName = sqlserverconfig.getString("offset.storage");
             final Class<? extends OffsetBackingStore> sqlserveroffsetStoreClass = (Class<OffsetBackingStore>) sqlserverclassLoader
                     .loadClass(sqlserveroffsetStoreClassName);
             OffsetBackingStore sqlserveroffsetStore = sqlserveroffsetStoreClass.newInstance();
+            offsetStore = sqlserveroffsetStore;
             sqlserveroffsetStore.configure(sqlserveworkerConfig);
             sqlserveroffsetStore.start();
             if (sqlserveroffsetCommitPolicy == null) {
@@ -787,7 +805,7 @@ public class CDCEngine {
                         String[] startPosS = start[1].split("#");
                         if (mysqlFlag) {
                             if (startPosS[0].equals(pos)) {
-                                if (startPosS[1].compareTo(currentPos) > 0) {
+                                if (Long.parseLong(startPosS[1]) > Long.parseLong(currentPos)) {
                                     newRow[0] = newRow[0] + ",2";
                                 }
                             }

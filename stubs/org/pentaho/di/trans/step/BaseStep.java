@@ -126,4 +126,8 @@ public class BaseStep implements StepInterface {
         logError(message);
         error.printStackTrace();
     }
+
+    /** Called once when the step has ended; a step releases what it holds here. */
+    public void dispose(StepMetaInterface smi, StepDataInterface sdi) {
+    }
 }

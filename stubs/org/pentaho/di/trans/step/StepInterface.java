@@ -26,4 +26,6 @@ public interface StepInterface {
     void setErrors(long errors);
 
     void logError(String message, Throwable error);
+
+    void dispose(StepMetaInterface smi, StepDataInterface sdi);
 }

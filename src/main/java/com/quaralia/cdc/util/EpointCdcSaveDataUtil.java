@@ -5,6 +5,7 @@ import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.string.StringUtil;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -41,11 +42,9 @@ public class EpointCdcSaveDataUtil {
                 if(source.equals("oracle")){
                     if(typearray[1].equals("FLOAT64")){
                         // 说明是oracle的number类型
-                        float floatValue = Float.parseFloat(String.valueOf(value));
-                        // Drops the fraction and returns an Integer, for example "12.7" becomes
-                        // 12.
-                        int intValue = (int) floatValue;
-                        value = intValue;
+                        // Keeps every digit; a whole number loses its ".0", for example 12.0
+                        // becomes 12 and 12.7 stays 12.7.
+                        value = new BigDecimal(String.valueOf(value)).stripTrailingZeros();
                     }
                 }
             }
@@ -69,9 +68,10 @@ public class EpointCdcSaveDataUtil {
                 String dateString = sdf.format(value);
                 value = dateString;
             } else if (typearray[0].equals("io.debezium.time.ZonedTimestamp")) {
-                // The quoted 'Z' is matched as a literal, so the text is read in the JVM default
-                // zone. A value with fractional seconds fails to parse.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                // Only the date and time up to the seconds are read, in the JVM default zone, so
+                // the wall time is kept as written: fractional seconds and the offset ("Z",
+                // "+08:00") are dropped.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 // 要转换的时间
                 Date date = new Date();
                 try {
@@ -102,7 +102,9 @@ public class EpointCdcSaveDataUtil {
         HashMap<String, Object> after = new HashMap<>();
         Object beforeresult;
         Object afterresult;
-        JSONObject jsonObject = JSONObject.parseObject(allfields);
+        // Only I, U and D rows carry the before/after JSON; a DROP or TRUNCATE row carries its SQL.
+        JSONObject jsonObject = "I".equals(op) || "U".equals(op) || "D".equals(op) ? JSONObject.parseObject(allfields)
+                : new JSONObject();
         Iterator it = jsonObject.keySet().iterator();
         while (it.hasNext()) {
             String key = it.next().toString();
@@ -197,11 +199,14 @@ public class EpointCdcSaveDataUtil {
                 }
                 insertParameterRowMeta.addValueMeta(metaData.getValueMeta());
             }
-            database.prepareInsert(insertParameterRowMeta, tableName);
-            database.setValues(insertParameterRowMeta, rowData1.toArray(), database.getPrepStatementInsert());
-            database.insertRow(database.getPrepStatementInsert());
-            database.commit();
-            database.getConnection().close();
+            try {
+                database.prepareInsert(insertParameterRowMeta, tableName);
+                database.setValues(insertParameterRowMeta, rowData1.toArray(), database.getPrepStatementInsert());
+                database.insertRow(database.getPrepStatementInsert());
+                database.commit();
+            } finally {
+                database.getConnection().close();
+            }
         } else if ("U".equals(op)) {
             Record beforerecord = mapToRecord(before);
             Record afterrecord = mapToRecord(after);
@@ -312,7 +317,10 @@ public class EpointCdcSaveDataUtil {
                 }
             }
 
-            dao.getCrudService().executeSqlNative(sql, paramsList.toArray(new Object[0]), paramTypes, null);
+            // An update that changes no column leaves the row as it is.
+            if (forUpdateRecord.size() > 0) {
+                dao.getCrudService().executeSqlNative(sql, paramsList.toArray(new Object[0]), paramTypes, null);
+            }
         } else if ("D".equals(op)) {
             List<Object> paramsList = new ArrayList<>();
             List<Integer> paramsTypeList = new ArrayList<>();

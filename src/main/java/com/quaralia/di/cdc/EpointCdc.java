@@ -227,6 +227,7 @@ public class EpointCdc extends BaseStep implements StepInterface
 				setErrors(1);
 				stopAll();
 				setOutputDone();
+				return false;
 			}
 
 			first = false;
@@ -426,8 +427,25 @@ public class EpointCdc extends BaseStep implements StepInterface
 			stopAll();
 			setOutputDone();
 		}
-		// Always true. Stopping relies on stopAll and setOutputDone.
+		// True after a poll. Stopping relies on stopAll and setOutputDone.
 		return true;
+	}
+
+	/**
+	 * The host calls this when the step ends, however it ends: the capture engine stops here.
+	 */
+	@Override
+	public void dispose(StepMetaInterface smi, StepDataInterface sdi)
+	{
+		try
+		{
+			engine.stop();
+		}
+		catch (Exception e)
+		{
+			logError(BaseMessages.getString(PKG, "EpointCdc.Log.ErrorInStep"), e);
+		}
+		super.dispose(smi, sdi);
 	}
 
 }

@@ -213,9 +213,9 @@ public class EpointCdcSite extends BaseStep implements StepInterface
 				String[] rowValues = rowvalue.split(",");
 
 				// Pending entries carry a leading type field, so row field n lines up with entry
-				// field n+1. Comparison is lexicographic on strings, e.g. "9" ranks after "10".
-				// Tail entries ranked before the completed row are trimmed.
-				while (rowValues[1].compareTo(values[2]) > 0)
+				// field n+1. Commit SCNs compare as numbers, row ids as strings. Tail entries ranked
+				// before the completed row are trimmed.
+				while (comparePos(rowValues[1], values[2]) > 0)
 				{
 					redis = new RedisCacheUtil();
 					value = redis.rpop(key);
@@ -303,7 +303,7 @@ public class EpointCdcSite extends BaseStep implements StepInterface
 
 				String[] rowValues = rowvalue.split(",");
 
-				// Compares the binlog file name first, then the position within the file.
+				// Compares the binlog file name first, then the position within the file as numbers.
 				while (rowValues[0].compareTo(values[1]) > 0)
 				{
 					redis = new RedisCacheUtil();
@@ -325,7 +325,7 @@ public class EpointCdcSite extends BaseStep implements StepInterface
 				}
 				if (rowValues[0].compareTo(values[1]) == 0)
 				{
-					while (rowValues[1].compareTo(values[2]) > 0)
+					while (comparePos(rowValues[1], values[2]) > 0)
 					{
 						redis = new RedisCacheUtil();
 						value = redis.rpop(key);
@@ -455,6 +455,25 @@ public class EpointCdcSite extends BaseStep implements StepInterface
 		}
 
 		return true;
+	}
+
+	/**
+	 * Compares an Oracle SCN, or a MySQL position "pos#currentPos", as numbers, part by part; a
+	 * position without "#currentPos" ranks before one with it.
+	 */
+	private static int comparePos(String a, String b)
+	{
+		String[] as = a.split("#");
+		String[] bs = b.split("#");
+		for (int i = 0; i < as.length && i < bs.length; i++)
+		{
+			int c = Long.compare(Long.parseLong(as[i]), Long.parseLong(bs[i]));
+			if (c != 0)
+			{
+				return c;
+			}
+		}
+		return Integer.compare(as.length, bs.length);
 	}
 
 }

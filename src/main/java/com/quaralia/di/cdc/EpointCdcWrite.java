@@ -173,13 +173,20 @@ public class EpointCdcWrite extends BaseStep implements StepInterface {
         if (row != null) {
             try {
                 // A row is forwarded only after its write succeeds. A row whose write throws is
-                // printed and left out of the output, and the step carries on with the next row.
+                // left out of the output, counted as an error, and the transformation stops.
                 EpointCdcSaveDataUtil.SaveDataIDU(row, dao, dataBaseMeta);
                 putRow((RowMeta) super.getInputRowMeta().clone(), row);
             }
             catch (Exception e) {
-                e.printStackTrace();
+                logError("Writing a change row failed: " + e.getMessage(), e);
+                setErrors(1);
+                stopAll();
             }
+        }
+        else {
+            // The input is done: so is this step.
+            setOutputDone();
+            return false;
         }
         return true;
     }

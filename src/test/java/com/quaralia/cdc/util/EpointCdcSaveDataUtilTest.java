@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.database.jdbc.connection.DataSourceConfig;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -53,9 +54,13 @@ public class EpointCdcSaveDataUtilTest {
                 + "\"value\":\"" + name + "\"},\"note\":{\"type\":\"null:STRING\",\"value\":\"" + note + "\"}}";
     }
 
-    /** An update whose after image keeps note (as CDCEngine does) but lists it as set to null. */
+    /**
+     * An update whose after image keeps note (as CDCEngine does) but lists it as set to null, and
+     * one that changes no column.
+     */
     private static final String[] OPS = {
         "U", "{" + image("before_data", 1, "a", "x") + "," + image("after_data", 1, "b", "x") + "}", "note",
+        "U", "{" + image("before_data", 3, "a", "y") + "," + image("after_data", 3, "a", "y") + "}", null,
         "D", "{" + image("before_data", 2, "a", "y") + "," + image("after_data", 2, "a", "y") + "}", null };
 
     @Test
@@ -79,7 +84,10 @@ public class EpointCdcSaveDataUtilTest {
                 EpointCdcSaveDataUtil.transValue("io.debezium.time.Timestamp:INT64", 1704067201500L, "mysql"));
         assertEquals("2024-01-01 10:00:00",
                 EpointCdcSaveDataUtil.transValue("io.debezium.time.ZonedTimestamp:STRING", "2024-01-01T10:00:00Z", "mysql"));
-        assertEquals(12, EpointCdcSaveDataUtil.transValue("null:FLOAT64", 12.7, "oracle"));
+        assertEquals("2024-01-01 10:00:00", EpointCdcSaveDataUtil.transValue("io.debezium.time.ZonedTimestamp:STRING",
+                "2024-01-01T10:00:00.250+08:00", "mysql"));
+        assertEquals(new BigDecimal("12.7"), EpointCdcSaveDataUtil.transValue("null:FLOAT64", 12.7, "oracle"));
+        assertEquals(new BigDecimal("12345678901"), EpointCdcSaveDataUtil.transValue("null:FLOAT64", 12345678901.0, "oracle"));
         assertEquals(12.7, EpointCdcSaveDataUtil.transValue("null:FLOAT64", 12.7, "mysql"));
         assertEquals(null, EpointCdcSaveDataUtil.transValue("io.debezium.time.Date:INT32", null, "mysql"));
     }

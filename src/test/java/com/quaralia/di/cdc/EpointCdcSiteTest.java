@@ -76,13 +76,22 @@ public class EpointCdcSiteTest {
     public void typeOneStoresTheDonePositionAndTrimsThePendingOnesUpToIt() throws Exception {
         String batch = batch();
         String key = "cdcsite-" + batch.split("_")[1];
-        redis.lpush(key, Arrays.asList("mysql,bin.000001,100#120", "mysql,bin.000001,200#220", "mysql,bin.000001,300#320"));
+        // Positions compare as numbers: 900 comes before 1000.
+        redis.lpush(key, Arrays.asList("mysql,bin.000001,900#920", "mysql,bin.000001,1000#1020", "mysql,bin.000001,1100#1120"));
 
-        List<Object> out = site(EpointCdcSiteMeta.SiteType.MARK_DONE, batch, new Object[] { "bin.000001,200#220", "mysql" });
+        List<Object> out = site(EpointCdcSiteMeta.SiteType.MARK_DONE, batch, new Object[] { "bin.000001,1000#1020", "mysql" });
 
-        assertEquals(Arrays.asList("bin.000001,200#220"), out);
-        assertEquals("mysql,bin.000001,200#220", redis.getByString(key + "_Mysql_B"));
-        assertEquals("mysql,bin.000001,300#320", redis.rpop(key));
+        assertEquals(Arrays.asList("bin.000001,1000#1020"), out);
+        assertEquals("mysql,bin.000001,1000#1020", redis.getByString(key + "_Mysql_B"));
+        assertEquals("mysql,bin.000001,1100#1120", redis.rpop(key));
         assertEquals(null, redis.rpop(key));
+
+        String oracle = batch();
+        String oracleKey = "cdcsite-" + oracle.split("_")[1];
+        redis.lpush(oracleKey, Arrays.asList("oracle,1000000,999,AAA", "oracle,1000000,1000,AAB", "oracle,1000000,1001,AAC"));
+        site(EpointCdcSiteMeta.SiteType.MARK_DONE, oracle, new Object[] { "1000000,1000,AAB", "oracle" });
+        assertEquals("oracle,1000000,1000,AAB", redis.getByString(oracleKey + "_Oracle_C"));
+        assertEquals("oracle,1000000,1001,AAC", redis.rpop(oracleKey));
+        assertEquals(null, redis.rpop(oracleKey));
     }
 }

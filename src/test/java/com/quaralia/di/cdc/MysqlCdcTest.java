@@ -3,9 +3,12 @@ package com.quaralia.di.cdc;
 import static com.quaralia.di.cdc.Transformations.DB;
 import static com.quaralia.di.cdc.Transformations.TARGET;
 import static com.quaralia.di.cdc.Transformations.mariaDb;
+import static com.quaralia.di.cdc.Transformations.query;
 import static com.quaralia.di.cdc.Transformations.rows;
 import static com.quaralia.di.cdc.Transformations.sql;
 import static org.junit.Assert.assertEquals;
+
+import com.quaralia.core.utils.memory.RedisCacheUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,6 +54,30 @@ public class MysqlCdcTest {
         assertEquals(0, run.errors);
         assertEquals(Arrays.asList("1|c|null|2024-01-02 03:04:05|"), rows(TARGET + "." + table));
         assertEquals(rows(DB + "." + table), rows(TARGET + "." + table));
+        new File("cdc-" + id + "-history.dat").delete();
+    }
+
+    private static long binlogReaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("blc-")).count();
+    }
+
+    @Test(timeout = 120_000)
+    public void aRunFromTheEndOfAnIdleBinlogStartsThereAndLeavesNoBinlogReaderWhenTheHostStopsIt() throws Exception {
+        long id = System.currentTimeMillis() % 1_000_000_000 + 2;
+        String[] end = query("SHOW MASTER STATUS").get(0).split("\\|");
+        new RedisCacheUtil().putByString("cdcsite-" + id + "_Mysql_B", "mysql," + end[0] + "," + end[1]);
+        EpointCdcMeta cdc = cdc(DB, "idle_" + id, "cdc");
+        cdc.setTryTimes("100");
+
+        Transformations run = new Transformations().run(cdc, mariaDb(TARGET, "cdc"), "job_" + id, 8000);
+
+        assertEquals(Arrays.asList(), run.changes);
+        assertEquals(0, run.errors);
+        // The binlog client reads in a thread named "blc-<host>:<port>" until the engine stops.
+        for (int i = 0; i < 50 && binlogReaders() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, binlogReaders());
         new File("cdc-" + id + "-history.dat").delete();
     }
 

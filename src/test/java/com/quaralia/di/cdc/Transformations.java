@@ -44,9 +44,14 @@ class Transformations {
 
     /** The rows of a table, ordered by their first column, one string each. */
     static List<String> rows(String table) throws SQLException {
+        return query("SELECT * FROM " + table + " ORDER BY 1");
+    }
+
+    /** The rows a statement answers, one string each. */
+    static List<String> query(String sql) throws SQLException {
         List<String> rows = new ArrayList<>();
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "cdc", "cdc");
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT * FROM " + table + " ORDER BY 1")) {
+                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             while (rs.next()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {

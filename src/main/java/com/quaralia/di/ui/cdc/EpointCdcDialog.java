@@ -136,9 +136,9 @@ public class EpointCdcDialog extends BaseStepDialog implements StepDialogInterfa
 
         wlStepname.setLayoutData(fdlStepname);
         wStepname = new Text(shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
-        // The field always starts with this text, and getData does not replace it. OK returns it
-        // as the step name unless the user edits it.
-        wStepname.setText("数据库日志采集");
+        // The field starts with the step's current name. OK returns it as the step name unless
+        // the user edits it.
+        wStepname.setText(stepname);
         props.setLook(wStepname);
         wStepname.addModifyListener(lsMod);
         fdStepname = new FormData();
@@ -318,7 +318,7 @@ public class EpointCdcDialog extends BaseStepDialog implements StepDialogInterfa
 
     /**
      * A null step name tells the caller the dialog was cancelled. Only the changed flag is reset
-     * here; values already written by a failed OK stay in the metadata.
+     * here; a failed OK writes nothing to the metadata.
      */
     private void cancel() {
         stepname = null;
@@ -351,16 +351,16 @@ public class EpointCdcDialog extends BaseStepDialog implements StepDialogInterfa
             return;
         }
         stepname = wStepname.getText(); // return value
-        // The metadata is written before the connection check. When that check fails and the
-        // dialog stays open, the entered values and the changed flag are already applied.
-        setData(input);
-        if (input.getDatabaseMeta() == null) {
+        // The metadata is written only after the connection check. When that check fails, the
+        // dialog stays open and the metadata is left as it was.
+        if (transMeta.findDatabase(wConnection.getText()) == null) {
             MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
             mb.setMessage(BaseMessages.getString(PKG, "数据源不能为空"));
             mb.setText(BaseMessages.getString(PKG, "System.Dialog.Error.Title"));
             mb.open();
             return;
         }
+        setData(input);
         DatabaseMeta databaseMeta = input.getDatabaseMeta();
 
         boolean supportsBatchErrorHandling = databaseMeta != null && databaseMeta.supportsErrorHandlingOnBatchUpdates();
@@ -387,8 +387,8 @@ public class EpointCdcDialog extends BaseStepDialog implements StepDialogInterfa
         input.setOracleUsername(oracleUsername.getText());
         input.setOraclePassword(oraclePassword.getText());
         input.setOracleServiceName(oracleServiceName.getText());
-        // The connection is looked up by its displayed name. A name with no match in the
-        // transformation gives null, which ok then rejects.
+        // The connection is looked up by its displayed name; ok has checked that it matches one of
+        // the transformation's.
         input.setDatabaseMeta(transMeta.findDatabase(wConnection.getText()));
         input.setChanged();
     }
