@@ -172,7 +172,7 @@ public class LogMinerSession {
             results = miningStatement.executeQuery();
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.0");
-        List<MyComparaeCim> order = new ArrayList<>();
+        List<CommitOrderKey> order = new ArrayList<>();
         while (events.size() < BATCH_SIZE && results.next()) {
             long commitScn = results.getLong("COMMIT_SCN");
             String rowId = results.getString("ROW_ID");
@@ -188,7 +188,7 @@ public class LogMinerSession {
                     .put("TIMESTAMP", format.format(results.getTimestamp("TIMESTAMP")))
                     .put("OPERATION", results.getString("OPERATION")).put("SQL_REDO", results.getString("SQL_REDO"));
             parseRedo(struct, rowSchemas.get(name));
-            order.add(new MyComparaeCim(String.valueOf(commitScn), rowId, events.size()));
+            order.add(new CommitOrderKey(String.valueOf(commitScn), rowId, events.size()));
             events.add(new LogMinerEvent(struct.schema(), struct, tables.get(name), new Offset(commitScn, rowId)));
         }
         if (events.size() < BATCH_SIZE) {
@@ -199,7 +199,7 @@ public class LogMinerSession {
         if (events.isEmpty()) {
             return events;
         }
-        // MyComparaeCim ranks the latest change first: walk it backwards for commit order.
+        // CommitOrderKey ranks the latest change first: walk it backwards for commit order.
         Collections.sort(order);
         List<LogMinerEvent> sorted = new ArrayList<>();
         for (int i = order.size() - 1; i >= 0; i--) {

@@ -9,19 +9,19 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class MyComparaeCimTest {
+public class CommitOrderKeyTest {
 
     @Test
     public void ranksTheLatestCommitScnAndRowIdFirstComparingText() {
-        List<MyComparaeCim> list = new ArrayList<>(Arrays.asList(new MyComparaeCim("100", "AAB", 0),
-                new MyComparaeCim("200", "AAA", 1), new MyComparaeCim("100", "AAC", 2), new MyComparaeCim("9", "AAA", 3)));
+        List<CommitOrderKey> list = new ArrayList<>(Arrays.asList(new CommitOrderKey("100", "AAB", 0),
+                new CommitOrderKey("200", "AAA", 1), new CommitOrderKey("100", "AAC", 2), new CommitOrderKey("9", "AAA", 3)));
         Collections.sort(list);
         List<Integer> order = new ArrayList<>();
-        for (MyComparaeCim item : list) {
+        for (CommitOrderKey item : list) {
             order.add(item.index);
         }
         // "9" ranks above "200" and "100" as text.
         assertEquals(Arrays.asList(3, 1, 2, 0), order);
-        assertEquals(0, new MyComparaeCim("1", "A", 0).compareTo(new MyComparaeCim("1", "A", 5)));
+        assertEquals(0, new CommitOrderKey("1", "A", 0).compareTo(new CommitOrderKey("1", "A", 5)));
     }
 }

@@ -3,12 +3,12 @@ package com.quaralia.cdc.oracle.logminer;
 /*
  * 自定义类，进行排序
  * */
-class MyComparaeCim implements Comparable<MyComparaeCim> {
+class CommitOrderKey implements Comparable<CommitOrderKey> {
     String commitscn;
     String rowid;
     int index;
 
-    MyComparaeCim(String commitscn, String rowid, int index) {
+    CommitOrderKey(String commitscn, String rowid, int index) {
         this.commitscn = commitscn;
         this.rowid = rowid;
         this.index = index;
@@ -16,7 +16,7 @@ class MyComparaeCim implements Comparable<MyComparaeCim> {
 
     @Override
     //按commitscn、rowid降序比较
-    public int compareTo(MyComparaeCim o) {
+    public int compareTo(CommitOrderKey o) {
         // Keys compare as strings, so "9" ranks before "10". index plays no part, so equal keys
         // give 0. Null keys throw NullPointerException.
         if (this.commitscn.compareTo(o.commitscn) < 0)
