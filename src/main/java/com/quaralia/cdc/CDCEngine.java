@@ -125,10 +125,10 @@ public class CDCEngine {
      * 
      */
 
-    public static Configuration mysqlconfing;// mysql配置信息
+    public static Configuration mysqlconfig;// mysql配置信息
 
     /**
-     * Set when the saved MySQL position ends in ",1". It changes which rows pool() marks with
+     * Set when the saved MySQL position ends in ",1". It changes which rows poll() marks with
      * ",2".
      */
     public boolean mysqlFlag = false;
@@ -184,7 +184,7 @@ public class CDCEngine {
             // memory; the schema history of a batch is kept between its runs in
             // "cdc-42-history.dat". snapshot.mode "never" starts streaming without reading
             // existing rows.
-            mysqlconfing = Configuration.empty().withSystemProperties(Function.identity()).edit()
+            mysqlconfig = Configuration.empty().withSystemProperties(Function.identity()).edit()
                     .with("connector.class", "io.debezium.connector.mysql.MySqlConnector")
                     .with("name",
                             dbName + (int) (Math.random() * 9 * 1000 + 1000))
@@ -384,12 +384,12 @@ public class CDCEngine {
             session.start(state);
         } else if (dbType == DBType.mysql) {
             ClassLoader classLoader = TestMysql.class.getClassLoader();
-            final String engineName = mysqlconfing.getString("name");
-            final String connectorClassName = mysqlconfing.getString("connector.class");
+            final String engineName = mysqlconfig.getString("name");
+            final String connectorClassName = mysqlconfig.getString("connector.class");
 
             // The worker config keeps only the listed fields with their defaults. The key and
             // value converters are then fixed to JsonConverter.
-            final Map<String, String> embeddedConfig = mysqlconfing.asMap(Field.setOf(Field.create("name"), Field.create("connector.class"))
+            final Map<String, String> embeddedConfig = mysqlconfig.asMap(Field.setOf(Field.create("name"), Field.create("connector.class"))
                     .with(Field.create("offset.storage").withDefault(FileOffsetBackingStore.class.getName()),
                             Field.create("offset.storage.file.filename").withDefault(""),
                             Field.create("offset.flush.interval.ms")
@@ -400,15 +400,15 @@ public class CDCEngine {
             embeddedConfig.put("key.converter", JsonConverter.class.getName());
             embeddedConfig.put("value.converter", JsonConverter.class.getName());
             final WorkerConfig workerConfig = new EmbeddedConfig(embeddedConfig);
-            OffsetCommitPolicy offsetCommitPolicy = mysqlconfing.getInstance(
+            OffsetCommitPolicy offsetCommitPolicy = mysqlconfig.getInstance(
                     Field.create("offset.commit.policy").withDefault(OffsetCommitPolicy.PeriodicCommitOffsetPolicy.class.getName())
                             .withValidation(Field::isClassName),
-                    OffsetCommitPolicy.class, mysqlconfing);
-            final Converter keyConverter = mysqlconfing.getInstance(
+                    OffsetCommitPolicy.class, mysqlconfig);
+            final Converter keyConverter = mysqlconfig.getInstance(
                     Field.create("internal.key.converter").withDefault(JsonConverter.class.getName()),
                     Converter.class,
                     () -> classLoader);
-            final Converter valueConverter = mysqlconfing.getInstance(
+            final Converter valueConverter = mysqlconfig.getInstance(
                     Field.create("internal.value.converter").withDefault(JsonConverter.class.getName()),
                     Converter.class,
                     () -> classLoader);
@@ -416,16 +416,16 @@ public class CDCEngine {
             final Class<? extends SourceConnector> connectorClass = (Class<SourceConnector>) classLoader.loadClass(connectorClassName);
             connector = connectorClass.newInstance();
 
-            final String offsetStoreClassName = mysqlconfing.getString("offset.storage");
+            final String offsetStoreClassName = mysqlconfig.getString("offset.storage");
             final Class<? extends OffsetBackingStore> offsetStoreClass = (Class<OffsetBackingStore>) classLoader.loadClass(offsetStoreClassName);
             offsetStore = offsetStoreClass.newInstance();
             offsetStore.configure(workerConfig);
             offsetStore.start();
             if (offsetCommitPolicy == null) {
-                offsetCommitPolicy = mysqlconfing.getInstance(
+                offsetCommitPolicy = mysqlconfig.getInstance(
                         Field.create("offset.commit.policy").withDefault(OffsetCommitPolicy.PeriodicCommitOffsetPolicy.class.getName())
                                 .withValidation(Field::isClassName),
-                        OffsetCommitPolicy.class, mysqlconfing);
+                        OffsetCommitPolicy.class, mysqlconfig);
             }
             // Reconfiguration requests and errors raised by the connector are ignored.
             ConnectorContext context = new ConnectorContext() {
@@ -455,7 +455,7 @@ public class CDCEngine {
                     }
                 }
 
-                try (MySqlJdbcContext jdbcContext = new MySqlJdbcContext(mysqlconfing);) {// 开启jdbc访问
+                try (MySqlJdbcContext jdbcContext = new MySqlJdbcContext(mysqlconfig);) {// 开启jdbc访问
                     jdbcContext.start();
 
                     JdbcConnection mysql = jdbcContext.jdbc();
@@ -534,7 +534,7 @@ public class CDCEngine {
                         jdbcContext.shutdown();// 关闭中转 jdbc 连接，防止一直不关闭
                     }
                     // Keeps the stripped saved position "file,pos#currentPos[,1]" for marking rows
-                    // in pool().
+                    // in poll().
                     startMysqlPos = pos;
 
                 }
@@ -544,7 +544,7 @@ public class CDCEngine {
             final OffsetStorageReader offsetReader = new EpointOffsetStorageReaderImpl(offsetStore,
                     engineName, keyConverter, valueConverter, startPoString);
 
-            connector.start(mysqlconfing.asMap());
+            connector.start(mysqlconfig.asMap());
             // Exactly one task is requested and started.
             final List<Map<String, String>> taskConfigs = connector.taskConfigs(1);
 
@@ -569,7 +569,7 @@ public class CDCEngine {
         } else if (dbType == DBType.msSQL) {
             ClassLoader sqlserverclassLoader = TestSqlServer.class.getClassLoader();
             final String sqlserverengineName = sqlserverconfig.getString("name");
-            final String sqlserveconnectorClassName = sqlserverconfig.getString("connector.class");
+            final String sqlserverconnectorClassName = sqlserverconfig.getString("connector.class");
 
             final Map<String, String> sqlserverembeddedConfig = sqlserverconfig.asMap(Field.setOf(Field.create("name"), Field.create("connector.class"))
                     .with(Field.create("offset.storage").withDefault(FileOffsetBackingStore.class.getName()),
@@ -581,7 +581,7 @@ public class CDCEngine {
                             Field.create("internal.value.converter").withDefault(JsonConverter.class.getName())));
             sqlserverembeddedConfig.put("key.converter", JsonConverter.class.getName());
             sqlserverembeddedConfig.put("value.converter", JsonConverter.class.getName());
-            final WorkerConfig sqlserveworkerConfig = new EmbeddedConfig(sqlserverembeddedConfig);
+            final WorkerConfig sqlserverworkerConfig = new EmbeddedConfig(sqlserverembeddedConfig);
             OffsetCommitPolicy sqlserveroffsetCommitPolicy = sqlserverconfig.getInstance(
                     Field.create("offset.commit.policy").withDefault(OffsetCommitPolicy.PeriodicCommitOffsetPolicy.class.getName())
                             .withValidation(Field::isClassName),
@@ -596,7 +596,7 @@ public class CDCEngine {
                     () -> sqlserverclassLoader);
 
             final Class<? extends SourceConnector> sqlserverconnectorClass = (Class<SourceConnector>) sqlserverclassLoader
-                    .loadClass(sqlserveconnectorClassName);
+                    .loadClass(sqlserverconnectorClassName);
             SourceConnector sqlserverconnector = sqlserverconnectorClass.newInstance();
             connector = sqlserverconnector;
 
@@ -605,7 +605,7 @@ public class CDCEngine {
                     .loadClass(sqlserveroffsetStoreClassName);
             OffsetBackingStore sqlserveroffsetStore = sqlserveroffsetStoreClass.newInstance();
             offsetStore = sqlserveroffsetStore;
-            sqlserveroffsetStore.configure(sqlserveworkerConfig);
+            sqlserveroffsetStore.configure(sqlserverworkerConfig);
             sqlserveroffsetStore.start();
             if (sqlserveroffsetCommitPolicy == null) {
                 sqlserveroffsetCommitPolicy = sqlserverconfig.getInstance(
@@ -687,16 +687,15 @@ public class CDCEngine {
      * Returns one row per change, or an empty list when nothing arrived. Oracle events are wrapped
      * as SourceRecords on the configured topic so that all sources share one conversion path.
      */
-    public List<Object[]> pool() throws Exception {
+    public List<Object[]> poll() throws Exception {
         List<Object[]> ret = new ArrayList<>();
         List<SourceRecord> changeRecords = null;
         if (dbType == DBType.oracle) {
             List<LogMinerEvent> events = session.poll();
             if (events != null) {
                 changeRecords = events.stream().map(e -> {
-                    SourceRecord r = new SourceRecord(e.getPartition(), e.getOffset(), oracleconfig.getString("topic"),
+                    return new SourceRecord(e.getPartition(), e.getOffset(), oracleconfig.getString("topic"),
                             e.getSchema(), e.getStruct());
-                    return r;
                 }).collect(Collectors.toList());
             }
         } else
@@ -746,14 +745,14 @@ public class CDCEngine {
                         opcode = "TRUNCATE";
                     }
                     String all_fields = sql;
-                    String keyfileds = "";
+                    String keyfields = "";
                     String type = "mysql";
                     // ts_sec is in seconds, so "000" is appended to get milliseconds. For example,
                     // ts_sec 5 becomes 5000 ms.
                     String second = String.valueOf((srvalue.getStruct("source")).get("ts_sec"));
                     second = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.0")
                             .format(new Date(Long.valueOf(second + "000")));
-                    newRow = new Object[] { pos, databasename, tablename, opcode, all_fields, keyfileds, type, second };
+                    newRow = new Object[] { pos, databasename, tablename, opcode, all_fields, keyfields, type, second };
 
                     if (sql.toUpperCase().contains("DROP") || sql.toUpperCase().contains("TRUNCATE")) {
                         String tableStr = sql.substring(sql.toLowerCase().indexOf("table ") + 6).trim()
@@ -776,7 +775,7 @@ public class CDCEngine {
                     String rowid = sr.sourceOffset().get("ROW_ID").toString();
                     // Uses the same "startSCN,commitSCN,rowid" layout that start() parses after
                     // the "oracle" prefix.
-                    newRow[0] = st.toString() + "," + commitscnString.toString() + "," + rowid;
+                    newRow[0] = st.toString() + "," + commitscnString + "," + rowid;
                     newRow[1] = srvalue.getString("SEG_OWNER");
                     newRow[2] = srvalue.getString("TABLE_NAME");
                     String opcode = srvalue.getString("OPERATION");// 操作类型
@@ -813,8 +812,8 @@ public class CDCEngine {
 
                     }
 
-                    newRow[1] = ((Struct) srvalue.getStruct("source")).get("db");
-                    newRow[2] = ((Struct) srvalue.getStruct("source")).get("table");
+                    newRow[1] = srvalue.getStruct("source").get("db");
+                    newRow[2] = srvalue.getStruct("source").get("table");
                     String opcode = srvalue.getString("op");// 操作类型
                     newRow[3] = opcode.equals("c") ? "I"
                             : (opcode.equals("u") ? "U"
@@ -851,9 +850,9 @@ public class CDCEngine {
                                     : (opcode.equals("d") ? "D" : ""));
                     newRow[6] = "mssql";
                     // ts_ms is already in milliseconds, unlike MySQL's ts_sec.
-                    Long ms = ((Struct) srvalue.getStruct("source")).getInt64("ts_ms");
+                    Long ms = srvalue.getStruct("source").getInt64("ts_ms");
                     newRow[7] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.0")
-                            .format(new Date(Long.valueOf(ms)));
+                            .format(new Date(ms));
                     srbefore = srvalue.getStruct("before");
                     srafter = srvalue.getStruct("after");
                 }
@@ -873,8 +872,7 @@ public class CDCEngine {
                         // When an after field is null, the value from the before image is used, if
                         // one exists.
                         Object value = srafter.get(field) != null ? srafter.get(field)
-                                : (srbefore == null ? null
-                                        : (srbefore.get(field) == null ? null : srbefore.get(field)));
+                                : (srbefore == null ? null : srbefore.get(field));
                         // "null:BYTES" is an unnamed BYTES schema. The raw bytes are written as a
                         // JSON array of numbers. A string value "null" is treated as no value.
                         if (fieldtype.equals("null:BYTES")) {
@@ -898,7 +896,7 @@ public class CDCEngine {
                     }
                     if (srbefore != null) {// 如果before值不为空
                         JSONObject node2 = new JSONObject();
-                        Object value = srbefore.get(field) == null ? null : srbefore.get(field);
+                        Object value = srbefore.get(field);
                         if (fieldtype.equals("null:BYTES")) {
                             byte[] bytes = null;
                             if (value instanceof ByteBuffer) {

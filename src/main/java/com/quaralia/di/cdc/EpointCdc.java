@@ -64,7 +64,7 @@ public class EpointCdc extends BaseStep implements StepInterface
 	}
 
 	private HashMap<String, String> map = new HashMap<String, String>();
-	Configuration mysqlconfing;
+	Configuration mysqlconfig;
 
 	private boolean firstrow;
 
@@ -254,7 +254,7 @@ public class EpointCdc extends BaseStep implements StepInterface
 		try
 		{
 			// Each row holds its position string at index 0 and the source type name at index 6.
-			List<Object[]> list = engine.pool();
+			List<Object[]> list = engine.poll();
 			// 存Oracle的scn的redis
 			if (engine.dbType == DBType.oracle)
 			{
