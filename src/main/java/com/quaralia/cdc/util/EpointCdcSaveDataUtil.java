@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.pentaho.di.core.database.Database;
 import org.pentaho.di.core.database.DatabaseMeta;
@@ -65,8 +64,7 @@ public class EpointCdcSaveDataUtil {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // format accepts a Date or a Number of milliseconds and renders it in the JVM
                 // default zone, unlike the UTC branch above.
-                String dateString = sdf.format(value);
-                value = dateString;
+                value = sdf.format(value);
             } else if (typearray[0].equals("io.debezium.time.ZonedTimestamp")) {
                 // Only the date and time up to the seconds are read, in the JVM default zone, so
                 // the wall time is kept as written: fractional seconds and the offset ("Z",
@@ -81,8 +79,7 @@ public class EpointCdcSaveDataUtil {
                 }
                 // 日期转字符串
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String sDate = sdf2.format(date);
-                value = sDate;
+                value = sdf2.format(date);
             }
         }
         return value;
@@ -97,7 +94,7 @@ public class EpointCdcSaveDataUtil {
         String tableName = (String) obj[2];
         String op = (String) obj[3];
         String allfields = (String) obj[4];
-        String keyfiled = (String) obj[5];
+        String keyfields = (String) obj[5];
         HashMap<String, Object> before = new HashMap<>();
         HashMap<String, Object> after = new HashMap<>();
         Object beforeresult;
@@ -118,7 +115,7 @@ public class EpointCdcSaveDataUtil {
                     JSONObject beforevalue = (JSONObject) valuejson.get(beforefield);
                     String beforetype = beforevalue.getString("type");
                     // Before keeps nulls, and the text "NULL" in any case is also turned into
-                    // null, so a lookup by key yields null. After (121) keeps the text "NULL" and
+                    // null, so a lookup by key yields null. After keeps the text "NULL" and
                     // drops only real nulls, so those columns are missing from after.
                     beforeresult = (beforevalue.get("value") == null || "NULL".equalsIgnoreCase(String.valueOf(beforevalue.get("value")))) ? null : beforevalue.get("value");
 
@@ -126,8 +123,7 @@ public class EpointCdcSaveDataUtil {
                         //blob
                         String s = String.valueOf(beforeresult);
                         // The MIME decoder accepts base64 split across lines.
-                        byte[] blobcontext = Base64.getMimeDecoder().decode(s);
-                        beforeresult = blobcontext;
+                        beforeresult = Base64.getMimeDecoder().decode(s);
                     } else if (beforetype.equals("org.apache.kafka.connect.data.Timestamp:INT64") && beforeresult != null) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // The value must already be text in this pattern; otherwise the
@@ -142,15 +138,14 @@ public class EpointCdcSaveDataUtil {
                     String afterfield = afterit.next().toString();
                     JSONObject aftervalue = (JSONObject) valuejson.get(afterfield);
                     String aftertype = aftervalue.getString("type");
-                    afterresult = Objects.isNull(aftervalue.get("value")) ? null : aftervalue.get("value");
+                    afterresult = aftervalue.get("value");
                     if (afterresult == null) {
                         continue;
                     }
                     if (aftertype.equals("null:BYTES")) {
                         //blob
                         String s = String.valueOf(afterresult);
-                        byte[] blobcontext = Base64.getMimeDecoder().decode(s);
-                        afterresult = blobcontext;
+                        afterresult = Base64.getMimeDecoder().decode(s);
                     } else if (aftertype.equals("org.apache.kafka.connect.data.Timestamp:INT64")) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         afterresult = simpleDateFormat.parse(String.valueOf(afterresult));
@@ -159,9 +154,9 @@ public class EpointCdcSaveDataUtil {
                 }
                 // 补充dml中被过滤的字段
                 if (obj[8] != null) {
-                    HashMap<String, Integer> nulHashMap = (HashMap<String, Integer>) obj[8];
-                    if (nulHashMap != null) {
-                        for (Map.Entry<String, Integer> entry : nulHashMap.entrySet()) {
+                    HashMap<String, Integer> nullFields = (HashMap<String, Integer>) obj[8];
+                    if (nullFields != null) {
+                        for (Map.Entry<String, Integer> entry : nullFields.entrySet()) {
                             after.put(entry.getKey(), null);
                         }
                     }
@@ -178,10 +173,10 @@ public class EpointCdcSaveDataUtil {
             database.setAutoCommit(false);
 
             //拼接数组
-            ArrayList rowData1 = new ArrayList<>();
+            ArrayList rowData = new ArrayList<>();
             RowMetaInterface insertParameterRowMeta = new RowMeta();
             for (String key : after.keySet()) {
-                // Only non-null after fields are inserted. rowData1 and the row meta are filled in
+                // Only non-null after fields are inserted. rowData and the row meta are filled in
                 // the same pass, so values line up with columns.
                 if (after.get(key) == null) {
                     continue;
@@ -191,17 +186,17 @@ public class EpointCdcSaveDataUtil {
                 // it is bound.
                 if (after.get(key) instanceof java.lang.Integer) {
                     Integer tInteger = (Integer) after.get(key);
-                    rowData1.add(Long.valueOf(tInteger));
+                    rowData.add(Long.valueOf(tInteger));
                     metaData = new ValueMetaAndData(key, Long.valueOf(tInteger));
                 } else {
-                    rowData1.add(after.get(key));
+                    rowData.add(after.get(key));
                     metaData = new ValueMetaAndData(key, after.get(key));
                 }
                 insertParameterRowMeta.addValueMeta(metaData.getValueMeta());
             }
             try {
                 database.prepareInsert(insertParameterRowMeta, tableName);
-                database.setValues(insertParameterRowMeta, rowData1.toArray(), database.getPrepStatementInsert());
+                database.setValues(insertParameterRowMeta, rowData.toArray(), database.getPrepStatementInsert());
                 database.insertRow(database.getPrepStatementInsert());
                 database.commit();
             } finally {
@@ -214,7 +209,7 @@ public class EpointCdcSaveDataUtil {
             List<Object> paramsList = new ArrayList<>();
 
             List<Integer> paramsTypeList = new ArrayList<>();
-            Map<String, Integer> tableFiledTypeMap = dao.getTableFields(tableName);
+            Map<String, Integer> tableFieldTypeMap = dao.getTableFields(tableName);
             // 获取更新的字段
             Record forUpdateRecord = new Record();
             // A column is updated only when its after value differs from before, or before was
@@ -234,7 +229,7 @@ public class EpointCdcSaveDataUtil {
             String sql = "";
             ArrayList result = new ArrayList();
             // before-->where<条件> after-->需要更新的字段，在前面提前处理，放入forUpdateRecord
-            if (!keyfiled.equals("")) {
+            if (!keyfields.equals("")) {
                 int len = forUpdateRecord.size();
                 // Set values are added to paramsList before the where values, matching the order
                 // of the ? marks in the SQL. paramsTypeList must grow in step so the types stay
@@ -244,7 +239,7 @@ public class EpointCdcSaveDataUtil {
                     paramsList.add(forUpdateRecord.get(index));
                     // Column types are looked up by upper-cased name. A missing entry becomes
                     // NUMERIC when paramTypes is built.
-                    paramsTypeList.add(tableFiledTypeMap.get(StringUtil.toUpperCase(index)));
+                    paramsTypeList.add(tableFieldTypeMap.get(StringUtil.toUpperCase(index)));
                     result.add(after.get(index));
                     if (--len > 0) {
                         col.append(",");
@@ -253,21 +248,21 @@ public class EpointCdcSaveDataUtil {
 
                 // Names are used exactly as split, without trimming, both in the SQL and as keys
                 // into before.
-                String[] key = keyfiled.split(",");
+                String[] key = keyfields.split(",");
                 int k = key.length;
                 for (String index : key) {
                     condition.append(index + " = ? ");
                     // The where values come from before, so a row whose key changed is still found
                     // by its old key.
                     paramsList.add(before.get(index));
-                    paramsTypeList.add(tableFiledTypeMap.get(StringUtil.toUpperCase(index)));
+                    paramsTypeList.add(tableFieldTypeMap.get(StringUtil.toUpperCase(index)));
                     result.add(before.get(index));
                     if (--k > 0) {
                         condition.append(" AND ");
                     }
                 }
                 //拼接sql
-                sql = "update  " + tableName + " set " + col + " where " + condition + "";
+                sql = "update  " + tableName + " set " + col + " where " + condition;
 
             }
 
@@ -277,7 +272,7 @@ public class EpointCdcSaveDataUtil {
                 for (String index : forUpdateRecord.keySet()) {
                     col.append(index + " = ? ");
                     paramsList.add(forUpdateRecord.get(index));
-                    paramsTypeList.add(tableFiledTypeMap.get(StringUtil.toUpperCase(index)));
+                    paramsTypeList.add(tableFieldTypeMap.get(StringUtil.toUpperCase(index)));
                     result.add(after.get(index.toUpperCase()));
                     if (--len > 0) {
                         col.append(",");
@@ -297,14 +292,14 @@ public class EpointCdcSaveDataUtil {
                 for (int i = 0; i < arrayList.size(); i++) {
                     condition.append(arrayList.get(i) + " = ? ");
                     paramsList.add(before.get(arrayList.get(i)));
-                    paramsTypeList.add(tableFiledTypeMap.get(StringUtil.toUpperCase(arrayList.get(i))));
+                    paramsTypeList.add(tableFieldTypeMap.get(StringUtil.toUpperCase(arrayList.get(i))));
                     result.add(before.get(arrayList.get(i)));
                     if (i != arrayList.size() - 1) {
                         condition.append(" AND ");
                     }
                 }
                 //拼接sql
-                sql = "update " + tableName + " set " + col + " where " + condition + "";
+                sql = "update " + tableName + " set " + col + " where " + condition;
             }
             int[] paramTypes = new int[paramsTypeList.size()];
             for (int i = 0; i < paramsTypeList.size(); i++) {
@@ -324,23 +319,23 @@ public class EpointCdcSaveDataUtil {
         } else if ("D".equals(op)) {
             List<Object> paramsList = new ArrayList<>();
             List<Integer> paramsTypeList = new ArrayList<>();
-            Map<String, Integer> tableFiledTypeMap = dao.getTableFields(tableName);
+            Map<String, Integer> tableFieldTypeMap = dao.getTableFields(tableName);
             StringBuilder condition = new StringBuilder();
             String sql = "";
             ArrayList result = new ArrayList();
-            if (!keyfiled.equals("")) {
-                String[] key = keyfiled.split(",");
+            if (!keyfields.equals("")) {
+                String[] key = keyfields.split(",");
                 int k = key.length;
                 for (String index : key) {
                     condition.append(index + " = ? ");
                     result.add(before.get(index));
                     paramsList.add(before.get(index));
-                    paramsTypeList.add(tableFiledTypeMap.get(StringUtil.toUpperCase(index)));
+                    paramsTypeList.add(tableFieldTypeMap.get(StringUtil.toUpperCase(index)));
                     if (--k > 0) {
                         condition.append(" AND ");
                     }
                 }
-                sql = "delete from " + tableName + " where " + condition + "";
+                sql = "delete from " + tableName + " where " + condition;
 
             }
             // 无主键时以before中非空字段作为条件
@@ -353,10 +348,10 @@ public class EpointCdcSaveDataUtil {
                         condition.append(key + " = ?");
                         result.add(before.get(key));
                         paramsList.add(before.get(key));
-                        paramsTypeList.add(tableFiledTypeMap.get(StringUtil.toUpperCase(key)));
+                        paramsTypeList.add(tableFieldTypeMap.get(StringUtil.toUpperCase(key)));
                     }
                 }
-                sql = "delete from " + tableName + " where " + condition + "";
+                sql = "delete from " + tableName + " where " + condition;
             }
             int[] paramTypes = new int[paramsTypeList.size()];
             for (int i = 0; i < paramsTypeList.size(); i++) {
