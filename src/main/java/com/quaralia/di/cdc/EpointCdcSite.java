@@ -1,6 +1,7 @@
 package com.quaralia.di.cdc;
 
 import com.quaralia.core.utils.memory.RedisCacheUtil;
+import com.quaralia.di.cdc.EpointCdcSiteMeta.SiteType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +85,7 @@ public class EpointCdcSite extends BaseStep implements StepInterface
 		redis = new RedisCacheUtil();
 		String mssql_Key_B = redis.getByString(key + "_Mssql_B");
 
-		if (siteType == 0)
+		if (siteType == SiteType.GET_POSITION.getStatus())
 		{
 			// 如果redis数据不为null
 			if (null != value)
@@ -175,7 +176,7 @@ public class EpointCdcSite extends BaseStep implements StepInterface
 		}
 		RowMetaInterface outputRowmeta = getInputRowMeta().clone();
 
-		if (siteType == 1 && r.length > 0)
+		if (siteType == SiteType.MARK_DONE.getStatus() && r.length > 0)
 		{
 
 			// Input rows must carry "pos" and "type" fields, or the index is -1 and the lookup
