@@ -264,16 +264,14 @@ public class EpointCdc extends BaseStep implements StepInterface
 
 					for (Object[] item : list)
 					{
-						RedisCacheUtil redis = null;
 						// lpush adds at the head and EpointCdcSite reads from the tail, so pending
 						// "type,position" entries are consumed oldest first.
 						String key = "cdcsite-" + getTrans().getVariable("dxp_batchnum").split("_")[1];
-						Object[] r = item;
-						String rowvalue = r[0].toString();
-						String type = r[6].toString();
+						String rowvalue = item[0].toString();
+						String type = item[6].toString();
 						ArrayList<String> strings = new ArrayList<String>();
 						strings.add(type + "," + rowvalue);
-						redis = new RedisCacheUtil();
+						RedisCacheUtil redis = new RedisCacheUtil();
 						redis.lpush(key, strings);
 
 						putRow(this.rowMeta, item);
@@ -377,9 +375,8 @@ public class EpointCdc extends BaseStep implements StepInterface
 							continue;
 						}
 						String key = "cdcsite-" + getTrans().getVariable("dxp_batchnum").split("_")[1];
-						Object[] r = item;
-						String rowvalue = r[0].toString();
-						String type = r[6].toString();
+						String rowvalue = item[0].toString();
+						String type = item[6].toString();
 						ArrayList<String> strings = new ArrayList<String>();
 						strings.add(type + "," + rowvalue);
 						RedisCacheUtil redis = new RedisCacheUtil();
@@ -388,7 +385,6 @@ public class EpointCdc extends BaseStep implements StepInterface
 						putRow(this.rowMeta, item);
 
 					}
-					RedisCacheUtil redis = null;
 					String key = "cdcsite-" + getTrans().getVariable("dxp_batchnum").split("_")[1];
 					// The checkpoint is the last row of the batch, including a three-part row
 					// skipped in the loop.
@@ -397,7 +393,7 @@ public class EpointCdc extends BaseStep implements StepInterface
 					String rowvalue = r[0].toString();
 
 					String type = r[6].toString();
-					redis = new RedisCacheUtil();
+					RedisCacheUtil redis = new RedisCacheUtil();
 					if (type.equals("mysql") && pos != null && !"".equals(pos))
 					{
 						redis.putByString(key + "_Mssql_B", type + "," + rowvalue);

@@ -16,7 +16,6 @@ import org.pentaho.di.core.database.MSSQLServerNativeDatabaseMeta;
 import org.pentaho.di.core.database.MySQLDatabaseMeta;
 import org.pentaho.di.core.database.OracleDatabaseMeta;
 import org.pentaho.di.core.exception.KettleException;
-import org.pentaho.di.core.row.RowMeta;
 import org.pentaho.di.trans.Trans;
 import org.pentaho.di.trans.TransMeta;
 import org.pentaho.di.trans.step.BaseStep;
@@ -36,7 +35,7 @@ public class EpointCdcWrite extends BaseStep implements StepInterface {
 
     private CommonDao dao = null;
 
-    private DataSourceConfig dsfg = null;
+    private DataSourceConfig dsConfig = null;
 
     private DatabaseMeta dataBaseMeta = null;
 
@@ -109,8 +108,8 @@ public class EpointCdcWrite extends BaseStep implements StepInterface {
         else if (dbInterface instanceof MSSQLServerNativeDatabaseMeta) {
             connectionUrl = "jdbc:sqlserver://" + hostname + ":" + port + ";" + "DatabaseName=" + database;
         }
-        dsfg = new DataSourceConfig(connectionUrl, connectionUser, DecryptUtil.decryptPassword(connectionPassword));
-        dsfg.setDsType("jdbc");
+        dsConfig = new DataSourceConfig(connectionUrl, connectionUser, DecryptUtil.decryptPassword(connectionPassword));
+        dsConfig.setDsType("jdbc");
         if (super.init(smi, sdi)) {
             return true;
         }
@@ -120,9 +119,9 @@ public class EpointCdcWrite extends BaseStep implements StepInterface {
     /**
      * 根据数据源json构建DatabaseMeta，不支持的类型返回null
      */
-    private static DatabaseMeta getDataBaseMetaByDs(String DbJson) {
+    private static DatabaseMeta getDataBaseMetaByDs(String dbJson) {
         DatabaseMeta dataMeta = null;
-        JSONObject dbRecord = (JSONObject) JsonUtil.jsonToObject(DbJson, JSONObject.class);
+        JSONObject dbRecord = (JSONObject) JsonUtil.jsonToObject(dbJson, JSONObject.class);
         String dsType = dbRecord.getString("dstype");
         String dsName = dbRecord.getString("dsname");
         String host = dbRecord.getString("host");
@@ -167,7 +166,7 @@ public class EpointCdcWrite extends BaseStep implements StepInterface {
         if (first) {
             // The DAO is built once, on the first call, from the config assembled in init, even
             // when that first row is null.
-            dao = CommonDao.getInstance(dsfg);
+            dao = CommonDao.getInstance(dsConfig);
             first = false;
         }
         if (row != null) {
@@ -175,7 +174,7 @@ public class EpointCdcWrite extends BaseStep implements StepInterface {
                 // A row is forwarded only after its write succeeds. A row whose write throws is
                 // left out of the output, counted as an error, and the transformation stops.
                 EpointCdcSaveDataUtil.SaveDataIDU(row, dao, dataBaseMeta);
-                putRow((RowMeta) super.getInputRowMeta().clone(), row);
+                putRow(super.getInputRowMeta().clone(), row);
             }
             catch (Exception e) {
                 logError("Writing a change row failed: " + e.getMessage(), e);
