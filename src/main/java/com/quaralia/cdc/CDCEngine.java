@@ -861,14 +861,14 @@ public class CDCEngine {
                 // before image.
                 Schema schema = srafter != null ? srafter.schema()
                         : srbefore.schema();
-                JSONObject node1 = new JSONObject();
-                JSONObject node3 = new JSONObject();
+                JSONObject afterData = new JSONObject();
+                JSONObject beforeData = new JSONObject();
                 JSONObject allfields = new JSONObject();
                 for (org.apache.kafka.connect.data.Field field : schema.fields()) {
                     String fieldname = field.name();
                     String fieldtype = field.schema().name() + ":" + field.schema().type().name();
                     if (srafter != null) {// 如果after值不为空
-                        JSONObject node = new JSONObject();
+                        JSONObject afterNode = new JSONObject();
                         // When an after field is null, the value from the before image is used, if
                         // one exists.
                         Object value = srafter.get(field) != null ? srafter.get(field)
@@ -879,40 +879,36 @@ public class CDCEngine {
                             byte[] bytes = null;
 
                             if (value instanceof ByteBuffer) {
-                                ByteBuffer by = (ByteBuffer) value;
-                                bytes = getAllBytesInBuffer(by);
+                                bytes = getAllBytesInBuffer((ByteBuffer) value);
                             } else if (value != null && !value.equals("null")) {
                                 bytes = (byte[]) value;
                             }
-                            String sbyt = JSONArray.toJSONString(bytes);
-                            node.put("value", sbyt);
+                            afterNode.put("value", JSONArray.toJSONString(bytes));
                         } else {
-                            node.put("value", EpointCdcSaveDataUtil.transValue(fieldtype, value, newRow[6].toString()));
+                            afterNode.put("value", EpointCdcSaveDataUtil.transValue(fieldtype, value, newRow[6].toString()));
                         }
-                        node.put("type", fieldtype);
-                        node1.put(fieldname, node);
-                        allfields.put("after_data", node1);
+                        afterNode.put("type", fieldtype);
+                        afterData.put(fieldname, afterNode);
+                        allfields.put("after_data", afterData);
 
                     }
                     if (srbefore != null) {// 如果before值不为空
-                        JSONObject node2 = new JSONObject();
+                        JSONObject beforeNode = new JSONObject();
                         Object value = srbefore.get(field);
                         if (fieldtype.equals("null:BYTES")) {
                             byte[] bytes = null;
                             if (value instanceof ByteBuffer) {
-                                ByteBuffer by = (ByteBuffer) value;
-                                bytes = getAllBytesInBuffer(by);
+                                bytes = getAllBytesInBuffer((ByteBuffer) value);
                             } else if (value != null && !value.equals("null")) {
                                 bytes = (byte[]) value;
                             }
-                            String sbyt = JSONArray.toJSONString(bytes);
-                            node2.put("value", sbyt);
+                            beforeNode.put("value", JSONArray.toJSONString(bytes));
                         } else {
-                            node2.put("value", EpointCdcSaveDataUtil.transValue(fieldtype, value, newRow[6].toString()));
+                            beforeNode.put("value", EpointCdcSaveDataUtil.transValue(fieldtype, value, newRow[6].toString()));
                         }
-                        node2.put("type", fieldtype);
-                        node3.put(fieldname, node2);
-                        allfields.put("before_data", node3);
+                        beforeNode.put("type", fieldtype);
+                        beforeData.put(fieldname, beforeNode);
+                        allfields.put("before_data", beforeData);
 
                     }
 
